@@ -3,11 +3,11 @@ package app.listeners;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import graphics.EdgeInsets;
-import insets.InsetsListener;
-import insets.WindowInsetsWrapper;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-public final class InsetPaddingListener implements InsetsListener {
+public final class InsetPaddingListener implements OnApplyWindowInsetsListener {
     public final LinearLayout container;
     public final int basePadding;
 
@@ -17,9 +17,9 @@ public final class InsetPaddingListener implements InsetsListener {
     }
 
     @Override
-    public final WindowInsetsWrapper onApplyWindowInsets(View view, WindowInsetsWrapper insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // Combined mask of the inset types the padding has to clear.
-        EdgeInsets bars = insets.impl.getInsets(647);
+        Insets bars = insets.getInsets(647);
         int base = basePadding;
         container.setPadding(
                 Math.max(base, bars.left),

@@ -1,6 +1,7 @@
 package app.listeners;
 
 import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.os.PowerManager;
 
 import java.util.List;
@@ -17,7 +18,7 @@ public abstract class PowerApi {
     /**
      * Pid 0 selects every process; at most four records.
      */
-    public static List historicalProcessExitReasons(ActivityManager am, String pkg) {
+    public static List<ApplicationExitInfo> historicalProcessExitReasons(ActivityManager am, String pkg) {
         return am.getHistoricalProcessExitReasons(pkg, 0, 4);
     }
 }

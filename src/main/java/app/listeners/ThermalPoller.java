@@ -20,19 +20,19 @@ public final class ThermalPoller implements Runnable {
             case 0: {
                 // Clears the hot flag once the plugin is no longer active.
                 GameDevicePlugin p = plugin;
-                if (!GameDevicePlugin.isActive(p) && GameDevicePlugin.isHeadroomHot(p)) {
+                if (!GameDevicePlugin.isPlaying(p) && GameDevicePlugin.isHeadroomHot(p)) {
                     GameDevicePlugin.setHeadroomHot(p, false);
-                    GameDevicePlugin.runPublish(p);
+                    GameDevicePlugin.publishState(p);
                 }
                 break;
             }
             default: {
                 // Polls the thermal headroom every 10 seconds while active.
                 GameDevicePlugin p = plugin;
-                if (GameDevicePlugin.isActive(p) &&
-                        GameDevicePlugin.isActivityResumed(p) &&
+                if (GameDevicePlugin.isPlaying(p) &&
+                        GameDevicePlugin.isResumed(p) &&
                         Build.VERSION.SDK_INT >= 30) {
-                    float h = PowerApi.thermalHeadroom(GameDevicePlugin.getPower(p));
+                    float h = PowerApi.thermalHeadroom(GameDevicePlugin.powerManager(p));
                     // NaN skips the update and publish, yet polling still continues.
                     if (!Float.isNaN(h)) {
                         // The two thresholds form a hysteresis band. At 0.90 the previous hot
@@ -42,11 +42,11 @@ public final class ThermalPoller implements Runnable {
                         } else if (h < 0.85f) {
                             GameDevicePlugin.setHeadroomHot(p, false);
                         }
-                        GameDevicePlugin.runPublish(p);
+                        GameDevicePlugin.publishState(p);
                     }
                     // Rescheduled only while all three conditions hold; once any fails, polling
                     // stops until posted again.
-                    GameDevicePlugin.getMainHandler(p).postDelayed(this, 10_000L);
+                    GameDevicePlugin.mainHandler(p).postDelayed(this, 10_000L);
                 }
                 break;
             }

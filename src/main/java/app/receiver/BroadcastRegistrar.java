@@ -4,10 +4,11 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.view.MenuItem;
 
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.internal.view.SupportMenuItem;
+
 import broadcast.EventReceiver;
-import collection.SmallArrayMap;
-import menu.ExtendedMenuItem;
-import wrapper.WrappedMenuItem;
 
 /**
  * Each instance serves one role only. Built with a Context, it serves wrapMenuItem; built with an
@@ -52,28 +53,28 @@ public abstract class BroadcastRegistrar {
         IntentFilter filter = createFilter();
         if (filter.countActions() == 0) return;
         // After unregister this field is always null, so each registration gets a fresh receiver.
-        if (contextOrReceiver == null) contextOrReceiver = new EventReceiver(1, this);
+        if (contextOrReceiver == null) contextOrReceiver = new EventReceiver(this);
         ((ActivityDelegate) delegateOrCache).context.registerReceiver((EventReceiver) contextOrReceiver, filter);
     }
 
     /**
-     * The same ExtendedMenuItem always gets back the same cached wrapper, created on first
+     * The same SupportMenuItem always gets back the same cached wrapper, created on first
      * request. Other items are returned unchanged.
      */
     public MenuItem wrapMenuItem(MenuItem item) {
-        if (item instanceof ExtendedMenuItem) {
-            ExtendedMenuItem key = (ExtendedMenuItem) item;
+        if (item instanceof SupportMenuItem) {
+            SupportMenuItem key = (SupportMenuItem) item;
             // The cache is created lazily. Until then this field holds nothing in the Context
             // role.
             if (delegateOrCache == null) {
-                delegateOrCache = new SmallArrayMap(0);
+                delegateOrCache = new SimpleArrayMap(0);
             }
-            MenuItem existing = (MenuItem) ((SmallArrayMap) delegateOrCache).get(key);
+            MenuItem existing = (MenuItem) ((SimpleArrayMap) delegateOrCache).get(key);
             if (existing != null) {
                 return existing;
             }
-            WrappedMenuItem wrapper = new WrappedMenuItem((Context) contextOrReceiver, key);
-            ((SmallArrayMap) delegateOrCache).put(key, wrapper);
+            MenuItemWrapperICS wrapper = new MenuItemWrapperICS((Context) contextOrReceiver, key);
+            ((SimpleArrayMap) delegateOrCache).put(key, wrapper);
             return wrapper;
         }
         return item;

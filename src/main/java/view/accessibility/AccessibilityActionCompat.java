@@ -3,6 +3,8 @@ package view.accessibility;
 import android.os.Build;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+
 /**
  * Equality and hashing depend only on platformAction. Two instances with different actionIds but
  * equal platform actions compare equal.
@@ -25,20 +27,20 @@ public final class AccessibilityActionCompat {
         new AccessibilityActionCompat(null, 32, null);
         new AccessibilityActionCompat(null, 64, null);
         new AccessibilityActionCompat(null, 128, null);
-        new AccessibilityActionCompat(null, 256, GranularityArgs.class);
-        new AccessibilityActionCompat(null, 512, GranularityArgs.class);
-        new AccessibilityActionCompat(null, 1024, HtmlElementArgs.class);
-        new AccessibilityActionCompat(null, 2048, HtmlElementArgs.class);
+        new AccessibilityActionCompat(null, 256, AccessibilityViewCommand.MoveAtGranularityArguments.class);
+        new AccessibilityActionCompat(null, 512, AccessibilityViewCommand.MoveAtGranularityArguments.class);
+        new AccessibilityActionCompat(null, 1024, AccessibilityViewCommand.MoveHtmlArguments.class);
+        new AccessibilityActionCompat(null, 2048, AccessibilityViewCommand.MoveHtmlArguments.class);
         ACTION_SCROLL_FORWARD = new AccessibilityActionCompat(null, 4096, null);
         ACTION_SCROLL_BACKWARD = new AccessibilityActionCompat(null, 8192, null);
         new AccessibilityActionCompat(null, 16384, null);
         new AccessibilityActionCompat(null, 32768, null);
         new AccessibilityActionCompat(null, 65536, null);
-        new AccessibilityActionCompat(null, 131072, SelectionArgs.class);
+        new AccessibilityActionCompat(null, 131072, AccessibilityViewCommand.SetSelectionArguments.class);
         new AccessibilityActionCompat(null, 262144, null);
         new AccessibilityActionCompat(null, 524288, null);
         new AccessibilityActionCompat(null, 1048576, null);
-        new AccessibilityActionCompat(null, 2097152, TextArgs.class);
+        new AccessibilityActionCompat(null, 2097152, AccessibilityViewCommand.SetTextArguments.class);
 
         // SDK_INT is read once. Every gated constant below becomes null on releases older than its
         // gate.
@@ -54,7 +56,7 @@ public final class AccessibilityActionCompat {
         new AccessibilityActionCompat(
                 AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_TO_POSITION,
                 android.R.id.accessibilityActionScrollToPosition,
-                PositionArgs.class
+                AccessibilityViewCommand.ScrollToPositionArguments.class
         );
 
         ACTION_SCROLL_UP = new AccessibilityActionCompat(
@@ -116,7 +118,7 @@ public final class AccessibilityActionCompat {
         new AccessibilityActionCompat(
                 AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS,
                 android.R.id.accessibilityActionSetProgress,
-                ProgressArgs.class
+                AccessibilityViewCommand.SetProgressArguments.class
         );
 
         // The same fallback applies under each gate: API 26 here, then 28, 30, 32, 33 and 34
@@ -124,7 +126,7 @@ public final class AccessibilityActionCompat {
         new AccessibilityActionCompat(
                 sdk >= 26 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_MOVE_WINDOW : null,
                 android.R.id.accessibilityActionMoveWindow,
-                WindowMoveArgs.class
+                AccessibilityViewCommand.MoveWindowArguments.class
         );
 
         new AccessibilityActionCompat(
@@ -176,7 +178,7 @@ public final class AccessibilityActionCompat {
         );
 
         new AccessibilityActionCompat(
-                sdk >= 34 ? androidx.activity.a_2.a() : null,
+                sdk >= 34 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_IN_DIRECTION : null,
                 android.R.id.accessibilityActionScrollInDirection,
                 null
         );

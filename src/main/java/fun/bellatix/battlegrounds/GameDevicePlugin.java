@@ -3,6 +3,7 @@ package fun.bellatix.battlegrounds;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.app.GameManager;
+import android.app.GameState;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Debug;
+import android.os.FileUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -20,9 +22,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.WindowManager;
 
-import androidx.activity.r_2;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.a0_2;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -41,6 +41,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 import app.listeners.PowerApi;
+import app.listeners.ThermalListener;
 import app.listeners.ThermalPoller;
 import receivers.PowerSaveReceiver;
 
@@ -71,10 +72,10 @@ public class GameDevicePlugin extends Plugin {
         // Sampled once here, so the first state already has a real otherAudio. Later changes
         // arrive through sampleOtherAudio().
         otherAudio = musicActive();
-        powerSaveReceiver = new PowerSaveReceiver(2, this);
+        powerSaveReceiver = new PowerSaveReceiver(this);
         ContextCompat.registerReceiver(getContext(), powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            PowerManager.OnThermalStatusChangedListener listener = this::publishFromTick;
+            PowerManager.OnThermalStatusChangedListener listener = new ThermalListener(this);
             // Runs on the main executor, so publish() is called from the main thread, as it is
             // from the other paths.
             power.addThermalStatusListener(ContextCompat.getMainExecutor(getContext()), listener);
@@ -122,7 +123,7 @@ public class GameDevicePlugin extends Plugin {
     }
 
     /** Thermal status changed. */
-    private void publishFromTick(int status) {
+    public void publishFromTick(int status) {
         publish();
     }
 
@@ -309,7 +310,7 @@ public class GameDevicePlugin extends Plugin {
         String summary = c.getString("summary", "");
         // The Uri is read here on the calling thread and handed to the worker.
         Uri gameLoop = Boolean.TRUE.equals(c.getBoolean("gameLoop", false)) && getActivity() instanceof MainActivity
-                ? ((MainActivity) getActivity()).gameLoopUri
+                ? ((MainActivity) getActivity()).launchUri
                 : null;
         io.execute(() -> writeBenchReport(json, name, gameLoop, summary, c));
     }
@@ -493,9 +494,8 @@ public class GameDevicePlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             GameManager gm = getContext().getSystemService(GameManager.class);
             if (gm != null) {
-                r_2.j();
                 // Game state mode 3 while playing, 4 otherwise.
-                gm.setGameState(r_2.a(playing ? 3 : 4));
+                gm.setGameState(new GameState(false, playing ? 3 : 4));
             }
         }
         // The timers and the stored flag change only when playing flips. Both callbacks are
@@ -577,7 +577,7 @@ public class GameDevicePlugin extends Plugin {
                 if (out == null) {
                     throw new IOException("MediaStore gave no stream");
                 }
-                a0_2.r(in, out);
+                FileUtils.copy(in, out);
             }
             // The values are cleared so the update changes only IS_PENDING.
             v.clear();

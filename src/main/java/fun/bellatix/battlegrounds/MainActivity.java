@@ -1,9 +1,5 @@
 package fun.bellatix.battlegrounds;
 
-import a.a_2;
-
-import a0.b_2;
-
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -15,50 +11,40 @@ import android.os.Looper;
 import android.view.Window;
 import android.webkit.WebView;
 
-import androidx.activity.k_2;
-import androidx.activity.m_2;
-import androidx.emoji2.text.d;
-import androidx.lifecycle.a0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.listeners.AudioModeListener;
+import app.listeners.FocusLossTask;
 import app.listeners.LayoutChangeListener;
-import app.receiver.AppCompatStateProvider;
-import app.receiver.BaseActivity;
-import app.receiver.ContextAvailableListener;
+import app.listeners.PageLostListener;
 
-import com.capacitorjs.plugins.app.AppPlugin;
+import com.getcapacitor.Bridge;
 import com.getcapacitor.CapacitorWebView;
+import com.getcapacitor.Logger;
+import com.getcapacitor.PluginHandle;
+import com.getcapacitor.PluginLoadException;
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
-import com.getcapacitor.f_2;
-import com.getcapacitor.g0_2;
-import com.getcapacitor.g_2;
-import com.getcapacitor.i0_2;
-import com.getcapacitor.j0_2;
-import com.getcapacitor.q0_2;
-import com.getcapacitor.y_2;
-
-import f0.m1_2;
-import f0.n1_2;
-import f0.o1_2;
-import f0.t0_2;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
-import k.t_2;
-
-import o2.p_2;
-
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaPreferences;
 import org.json.JSONException;
 
 /** Thin Capacitor host for the web BattleGrounds client. */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends AppCompatActivity {
     public final ArrayList pluginClasses = new ArrayList<>();
-    public final f_2 bridgeBuilder = new f_2(this);
+    public final ArrayList bridgePlugins = new ArrayList<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final m_2 focusLossTask = new m_2(7, this);
-    public g_2 bridge;
+    public final FocusLossTask focusLossTask = new FocusLossTask(this);
+    public Bridge bridge;
+    // The Cordova side, told of the lifecycle here: Capacitor hands it to the bridge only from its Builder.
+    public MockCordovaWebViewImpl cordovaWebView;
     public static long startupCount = 0;
     public int startedCount = 0;
     public static boolean crashedLastRun = false;
@@ -72,27 +58,19 @@ public class MainActivity extends BaseActivity {
 
     public MainActivity() {
         super();
-        ((t_2) e.c).e("androidx:appcompat", new AppCompatStateProvider(this));
-        f(new ContextAvailableListener(this));
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        final var splashScreen =
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? new c0.d(this)
-                : new w0.i_2(3, this);
         // The splash screen is installed before any other setup.
-        splashScreen.E();
-        // This must be added before initBridge copies the builder's plugin list.
-        bridgeBuilder.b.add(GameDevicePlugin.class);
+        SplashScreen.installSplashScreen(this);
+        // This must be added before initBridge adds the other plugin classes.
+        bridgePlugins.add(GameDevicePlugin.class);
         setIntent(resolveLaunchIntent(getIntent()));
         initBridge(savedInstanceState);
         final Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            t0_2.c(window);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            t0_2.b(window);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             final var decorView = window.getDecorView();
             decorView.setSystemUiVisibility(
@@ -106,7 +84,7 @@ public class MainActivity extends BaseActivity {
         applyHighRefreshMode();
         if (this.bridge != null) {
             // A zoom of 100 keeps the web layout independent of the system font-size setting.
-            this.bridge.k.getSettings().setTextZoom(100);
+            this.bridge.getWebView().getSettings().setTextZoom(100);
             if (GameDevicePlugin.noteNativeCrash(this)) {
                 crashedLastRun = true;
             }
@@ -114,33 +92,28 @@ public class MainActivity extends BaseActivity {
             // cleared before the reload so the low-quality reload happens once per detected crash.
             if (crashedLastRun) {
                 crashedLastRun = false;
-                if (this.bridge.e()) {
-                    final var webView = this.bridge.k;
-                    final var configUri = Uri.parse(this.bridge.e);
+                if (this.bridge.isMinimumWebViewInstalled()) {
+                    final var webView = this.bridge.getWebView();
+                    final var configUri = Uri.parse(this.bridge.getAppUrl());
                     // The configured URL keeps its scheme and host, but its path becomes "/" and
                     // its query is replaced, so the page loads with these low-quality settings.
                     final var url = configUri.buildUpon().path("/").encodedQuery("quality=low&fps=30&sharp=1&dyn=1").build().toString();
-                    webView.post(new k_2(4, webView, url));
+                    webView.post(() -> webView.loadUrl(url));
                 }
             }
 
-            final com.getcapacitor.plugin.f_2 lifecycleListener =
-                new com.getcapacitor.plugin.f_2(1, this);
-            this.bridge.A.add(lifecycleListener);
+            final PageLostListener lifecycleListener =
+                new PageLostListener(this);
+            this.bridge.addWebViewListener(lifecycleListener);
 
-            this.bridge.k.addOnLayoutChangeListener(new LayoutChangeListener(this));
+            this.bridge.getWebView().addOnLayoutChangeListener(new LayoutChangeListener(this));
 
             // Track audio mode changes (API 31+).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 final var audio = getSystemService(android.media.AudioManager.class);
                 final var listener = new AudioModeListener(this);
                 audio.addOnModeChangedListener(
-                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                        ? f0.h.c(this)
-                        : new b_2(
-                              new Handler(getMainLooper()),
-                              0
-                          ),
+                    ContextCompat.getMainExecutor(this),
                     listener
                 );
                 // Kept so onDestroy can unregister it.
@@ -182,19 +155,9 @@ public class MainActivity extends BaseActivity {
 
     public final void configureSystemBars() {
         final var window = getWindow();
-        final var controller = new w0.i_2(window.getDecorView());
-        final a_2 insets;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            insets = new o1_2(window, controller, 1);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            insets = new m1_2(window, controller, 1);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            insets = new n1_2(window, controller, 0);
-        } else {
-            insets = new m1_2(window, controller, 0);
-        }
-        insets.F();
-        insets.u(519);
+        final var insets = new WindowInsetsControllerCompat(window, window.getDecorView());
+        insets.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        insets.hide(519);
     }
 
     @Override
@@ -213,29 +176,16 @@ public class MainActivity extends BaseActivity {
         final var bridge = this.bridge;
         if (bridge != null) {
             var handled = false;
-            final i0_2 handlingPlugin = bridge.d(requestCode);
+            final PluginHandle handlingPlugin = bridge.getPluginWithRequestCode(requestCode);
             // Falls back to the Cordova plugins when no Capacitor handle matches or the handle has
-            // no plugin. super only gets results that neither side handled.
-            if (handlingPlugin == null || handlingPlugin.e == null) {
-                d.i(
+            // no plugin. super gets the results that the Cordova side did not handle: a legacy
+            // plugin's own result hook is not public in Capacitor.
+            if (handlingPlugin == null || handlingPlugin.getInstance() == null) {
+                Logger.debug(
                     "Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " +
                         requestCode
                 );
-                handled = bridge.l.onActivityResult(requestCode, resultCode, data);
-            } else {
-                // Reattaches the call restored in initBridge when the plugin holds none, so the
-                // result can still reach it. The call is cleared afterwards so a later result
-                // can't reuse it.
-                if (handlingPlugin.e.getSavedCall() == null) {
-                    final g0_2 lastSavedCall = bridge.y;
-                    if (lastSavedCall != null) {
-                        handlingPlugin.e.saveCall(lastSavedCall);
-                    }
-                }
-
-                handlingPlugin.e.handleOnActivityResult(requestCode, resultCode, data);
-                bridge.y = null;
-                handled = true;
+                handled = bridge.cordovaInterface.onActivityResult(requestCode, resultCode, data);
             }
             if (!handled) {
                 super.onActivityResult(requestCode, resultCode, data);
@@ -252,28 +202,21 @@ public class MainActivity extends BaseActivity {
         final var bridge = this.bridge;
         if (bridge != null) {
             var handled = false;
-            final i0_2 handlingPlugin = bridge.d(requestCode);
+            final PluginHandle handlingPlugin = bridge.getPluginWithRequestCode(requestCode);
             if (handlingPlugin == null) {
-                d.i(
+                Logger.debug(
                     "Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " +
                         requestCode
                 );
                 try {
-                    handled = bridge.l.handlePermissionResult(
+                    handled = bridge.cordovaInterface.handlePermissionResult(
                         requestCode,
                         permissions,
                         grantResults
                     );
                 } catch (final JSONException ex) {
-                    d.i("Error on Cordova plugin permissions request " + ex.getMessage());
+                    Logger.debug("Error on Cordova plugin permissions request " + ex.getMessage());
                 }
-            } else {
-                handlingPlugin.e.handleRequestPermissionsResult(
-                    requestCode,
-                    permissions,
-                    grantResults
-                );
-                handled = true;
             }
             if (!handled) {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -285,10 +228,8 @@ public class MainActivity extends BaseActivity {
     public final void onRestart() {
         super.onRestart();
         if (this.bridge != null) {
-            for (final i0_2 pluginHandle : (Collection<i0_2>) this.bridge.v.values()) {
-                pluginHandle.e.handleOnRestart();
-            }
-            d.i("App restarted");
+            this.bridge.onRestart();
+            Logger.debug("App restarted");
         }
     }
 
@@ -312,7 +253,7 @@ public class MainActivity extends BaseActivity {
         super.onDetachedFromWindow();
         if (this.bridge != null) {
             // The web view is torn down here, once the window is gone.
-            final WebView webView = this.bridge.k;
+            final WebView webView = this.bridge.getWebView();
             webView.removeAllViews();
             webView.destroy();
         }
@@ -357,30 +298,9 @@ public class MainActivity extends BaseActivity {
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (this.bridge != null) {
-            d.i("Saving instance state!");
-            final g0_2 lastCall = this.bridge.y;
-            if (lastCall != null) {
-                final var pluginId = lastCall.b;
-                final var methodName = lastCall.d_2;
-                final var handle = this.bridge.c(pluginId);
-
-                if (handle == null) {
-                    return;
-                }
-
-                final var p = handle.e;
-                // State is written only when the plugin returns a bundle. The four keys must match
-                // the ones initBridge reads back.
-                final var pluginSavedState = p.saveInstanceState();
-                if (pluginSavedState != null) {
-                    outState.putString("capacitorLastActivityPluginId", pluginId);
-                    outState.putString("capacitorLastActivityPluginMethod", methodName);
-                    outState.putString("capacitorLastPluginCallOptions", lastCall.e.toString());
-                    outState.putBundle("capacitorLastPluginCallBundle", pluginSavedState);
-                } else {
-                    d.n("Couldn't save last " + pluginId + "'s Plugin " + methodName + " call");
-                }
-            }
+            // The last plugin call is written only when its plugin returns a bundle;
+            // initBridge reads it back through restoreInstanceState.
+            this.bridge.saveInstanceState(outState);
         }
     }
 
@@ -389,14 +309,11 @@ public class MainActivity extends BaseActivity {
         super.onStart();
         startedCount++;
         if (bridge != null) {
-            for (final i0_2 pluginHandle : (Collection<i0_2>) this.bridge.v.values()) {
-                final var p = pluginHandle.e;
-                p.handleOnStart();
+            this.bridge.onStart();
+            if (cordovaWebView != null) {
+                cordovaWebView.handleStart();
             }
-            if (bridge.m != null) {
-                bridge.m.handleStart();
-            }
-            d.i("App started");
+            Logger.debug("App started");
         }
     }
 
@@ -408,21 +325,14 @@ public class MainActivity extends BaseActivity {
             // told false only when the last start has stopped.
             startedCount = Math.max(0, startedCount - 1);
             if (startedCount == 0) {
-                final var appState = bridge.p;
-                appState.a = false;
-                final var stateListener = (x0.a_2) appState.b;
-                if (stateListener != null) {
-                    AppPlugin.c(stateListener.a, Boolean.FALSE);
-                }
+                final var appState = bridge.getApp();
+                appState.fireStatusChange(false);
             }
-            for (final i0_2 pluginHandle : (Collection<i0_2>) this.bridge.v.values()) {
-                final var p = pluginHandle.e;
-                p.handleOnStop();
+            this.bridge.onStop();
+            if (cordovaWebView != null) {
+                cordovaWebView.handleStop();
             }
-            if (bridge.m != null) {
-                bridge.m.handleStop();
-            }
-            d.i("App stopped");
+            Logger.debug("App stopped");
         }
     }
 
@@ -442,9 +352,9 @@ public class MainActivity extends BaseActivity {
         configureSystemBars();
         updateAppActiveState();
         if (bridge != null) {
-            final i0_2 handle = bridge.c("GameDevice");
+            final PluginHandle handle = bridge.getPlugin("GameDevice");
             // The handle is looked up by name and used only if it really is a GameDevicePlugin.
-            if (handle != null && handle.e instanceof GameDevicePlugin gameDevicePlugin) {
+            if (handle != null && handle.getInstance() instanceof GameDevicePlugin gameDevicePlugin) {
                 gameDevicePlugin.refreshBudget();
             }
         }
@@ -453,9 +363,7 @@ public class MainActivity extends BaseActivity {
     public final void notifyConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
         if (bridge != null) {
-            for (final i0_2 pluginHandle : (Collection<i0_2>) this.bridge.v.values()) {
-                pluginHandle.e.handleOnConfigurationChanged(config);
-            }
+            this.bridge.onConfigurationChanged(config);
         }
     }
 
@@ -464,10 +372,9 @@ public class MainActivity extends BaseActivity {
         // the layout inflates with it.
         super.onCreate(savedInstanceState);
 
-        bridgeBuilder.a = savedInstanceState;
-        final ArrayList initialPlugins = bridgeBuilder.b;
+        final ArrayList initialPlugins = bridgePlugins;
 
-        final var context = bridgeBuilder.d;
+        final var context = this;
         getApplication().setTheme(R.style.AppTheme_NoActionBar);
         setTheme(R.style.AppTheme_NoActionBar);
 
@@ -478,96 +385,63 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        final var am = new w0.i_2(4, getAssets());
+        final var am = new com.getcapacitor.PluginManager(getAssets());
         try {
-            for (final Object p : am.F()) {
+            for (final Object p : am.loadPluginClasses()) {
                 initialPlugins.add((Class) p);
             }
-        } catch (final j0_2 ex) {
-            d.p("Error loading plugins.", ex);
+        } catch (final PluginLoadException ex) {
+            Logger.error("Error loading plugins.", ex);
         }
 
-        d.i("Starting BridgeActivity");
+        Logger.debug("Starting BridgeActivity");
         // Plugin order: GameDevicePlugin, added in onCreate, then the classes listed in assets,
         // then pluginClasses.
         initialPlugins.addAll(pluginClasses);
 
-        final var setup = new q0_2();
-        setup.f(context.getApplicationContext());
+        final var setup = new ConfigXmlParser();
+        setup.parse(context.getApplicationContext());
 
-        final var config = (p_2) setup.e;
+        final var config = (CordovaPreferences) setup.getPreferences();
         final var intentBundle = context.getIntent().getExtras();
+        config.setPreferencesBundle(intentBundle);
 
         final var cordovaInterface = new MockCordovaInterfaceImpl(context);
         // Cordova state is restored before the web view is initialised with this interface.
-        if (bridgeBuilder.a != null) {
-            cordovaInterface.restoreInstanceState(bridgeBuilder.a);
+        if (savedInstanceState != null) {
+            cordovaInterface.restoreInstanceState(savedInstanceState);
         }
 
         final var webView = (WebView) context.findViewById(R.id.webview);
         final var impl = new MockCordovaWebViewImpl(context.getApplicationContext());
-        impl.init(cordovaInterface, setup.b, config, webView);
-        final o2.i0_2 cordovaPluginManager = impl.getPluginManager();
+        impl.init(cordovaInterface, setup.getPluginEntries(), config, webView);
+        final org.apache.cordova.PluginManager cordovaPluginManager = impl.getPluginManager();
         cordovaInterface.onCordovaInit(cordovaPluginManager);
 
-        final var webViewClient = bridgeBuilder.c;
-        final var b = new g_2(
-            bridgeBuilder.d,
+        final var b = new Bridge(
+            this,
             webView,
             initialPlugins,
-            webViewClient,
             cordovaInterface,
             cordovaPluginManager,
-            config
+            config,
+            null
         );
         if (webView instanceof CapacitorWebView capacitorWebView) {
             capacitorWebView.setBridge(b);
         }
 
-        b.m = impl;
-        b.A = bridgeBuilder.e;
+        cordovaWebView = impl;
 
-        if (bridgeBuilder.a != null) {
-            final var lastPluginId = bridgeBuilder.a.getString("capacitorLastActivityPluginId");
-            final var lastPluginMethod = bridgeBuilder.a.getString(
-                "capacitorLastActivityPluginMethod"
-            );
-            final var lastOptionsString = bridgeBuilder.a.getString(
-                "capacitorLastPluginCallOptions"
-            );
-            if (lastPluginId != null) {
-                if (lastOptionsString != null) {
-                    try {
-                        final var callOptions = new y_2(lastOptionsString);
-                        // A restored call carries "-1" as its id in place of the original one.
-                        b.y = new g0_2(
-                            b.q,
-                            lastPluginId,
-                            "-1",
-                            lastPluginMethod,
-                            callOptions
-                        );
-                    } catch (final JSONException ex) {
-                        d.p("Unable to restore plugin call, unable to parse persisted JSON object", ex);
-                    }
-                }
-
-                final var lastPluginCallBundle = bridgeBuilder.a.getBundle(
-                    "capacitorLastPluginCallBundle"
-                );
-                final var lastPluginHandle = b.c(lastPluginId);
-                if (lastPluginCallBundle != null && lastPluginHandle != null) {
-                    lastPluginHandle.e.restoreState(lastPluginCallBundle);
-                } else {
-                    d.n("Unable to restore last plugin call");
-                }
-            }
+        if (savedInstanceState != null) {
+            // The last plugin call, with "-1" as its id in place of the original one.
+            b.restoreInstanceState(savedInstanceState);
         }
         // bridge is assigned only after restore, so lifecycle callbacks see either null or a
         // complete bridge.
         this.bridge = b;
 
-        this.bridge.n.a("KeepRunning", true);
+        this.bridge.shouldKeepRunning();
         // Process the initial intent
         onNewIntent(getIntent());
     }
@@ -576,14 +450,11 @@ public class MainActivity extends BaseActivity {
         // super.onDestroy runs before plugins are notified, and the Cordova side is told last.
         super.onDestroy();
         if (this.bridge != null) {
-            for (final i0_2 pluginHandle : (Collection<i0_2>) this.bridge.v.values()) {
-                pluginHandle.e.handleOnDestroy();
+            this.bridge.onDestroy();
+            if (this.cordovaWebView != null) {
+                this.cordovaWebView.handleDestroy();
             }
-            this.bridge.r.quitSafely();
-            if (this.bridge.m != null) {
-                this.bridge.m.handleDestroy();
-            }
-            d.i("App destroyed");
+            Logger.debug("App destroyed");
         }
     }
 
@@ -591,11 +462,9 @@ public class MainActivity extends BaseActivity {
         // The same, possibly rewritten, intent goes to super, every plugin and the Cordova side.
         super.onNewIntent(censoredIntent);
         if (bridge != null) {
-            for (final i0_2 pluginHandle : (Collection<i0_2>) this.bridge.v.values()) {
-                pluginHandle.e.handleOnNewIntent(censoredIntent);
-            }
-            if (bridge.m != null) {
-                bridge.m.onNewIntent(censoredIntent);
+            this.bridge.onNewIntent(censoredIntent);
+            if (cordovaWebView != null) {
+                cordovaWebView.onNewIntent(censoredIntent);
             }
         }
     }
@@ -603,36 +472,27 @@ public class MainActivity extends BaseActivity {
     public final void pauseBridge() {
         super.onPause();
         if (bridge != null) {
-            for (final i0_2 pluginHandle : (Collection<i0_2>) this.bridge.v.values()) {
-                pluginHandle.e.handleOnPause();
-            }
-            if (bridge.m != null) {
+            this.bridge.onPause();
+            if (cordovaWebView != null) {
                 final var keepRunning =
-                    this.bridge.n.a("KeepRunning", true) ||
-                    this.bridge.l.getActivityResultCallback() != null;
-                this.bridge.m.handlePause(keepRunning);
+                    this.bridge.shouldKeepRunning() ||
+                    this.bridge.cordovaInterface.getActivityResultCallback() != null;
+                this.cordovaWebView.handlePause(keepRunning);
             }
-            d.i("App paused");
+            Logger.debug("App paused");
         }
     }
 
     public final void resumeBridge() {
         super.onResume();
         if (bridge != null) {
-            final var appState = bridge.p;
-            appState.a = true;
-            final var stateListener = (x0.a_2) appState.b;
-            if (stateListener != null) {
-                AppPlugin.c(stateListener.a, Boolean.TRUE);
+            final var appState = bridge.getApp();
+            appState.fireStatusChange(true);
+            this.bridge.onResume();
+            if (cordovaWebView != null) {
+                cordovaWebView.handleResume(bridge.shouldKeepRunning());
             }
-            for (final i0_2 pluginHandle : (Collection<i0_2>) this.bridge.v.values()) {
-                final var p = pluginHandle.e;
-                p.handleOnResume();
-            }
-            if (bridge.m != null) {
-                bridge.m.handleResume(bridge.n.a("KeepRunning", true));
-            }
-            d.i("App resumed");
+            Logger.debug("App resumed");
         }
     }
 
@@ -674,25 +534,21 @@ public class MainActivity extends BaseActivity {
         } else if (unfocusedSince != 0L) {
             // Active again after at least 1.5 s: re-sample other audio.
             if (now - unfocusedSince >= 1_500L) {
-                final var handle = bridge.c("GameDevice");
+                final var handle = bridge.getPlugin("GameDevice");
                 if (
                     handle != null &&
-                    handle.e instanceof GameDevicePlugin gameDevicePlugin
+                    handle.getInstance() instanceof GameDevicePlugin gameDevicePlugin
                 ) {
                     gameDevicePlugin.sampleOtherAudio();
                 }
             }
             unfocusedSince = 0L;
         }
-        final var appState = bridge.p;
+        final var appState = bridge.getApp();
         // The listener hears only real transitions, so repeated calls with unchanged inputs send
         // nothing.
-        if (appState.a != activeNow) {
-            appState.a = activeNow;
-            final var stateListener = (x0.a_2) appState.b;
-            if (stateListener != null) {
-                AppPlugin.c(stateListener.a, Boolean.valueOf(activeNow));
-            }
+        if (appState.isActive() != activeNow) {
+            appState.fireStatusChange(activeNow);
         }
     }
 
@@ -702,10 +558,10 @@ public class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || bridge == null) {
             return;
         }
-        final var webView = bridge.k;
+        final var webView = bridge.getWebView();
         // A width of 0 means the view hasn't been laid out yet, so there is nothing to measure.
         if (!gestureExclusionEnabled || webView.getWidth() == 0) {
-            a0_2.o(webView);
+            webView.setSystemGestureExclusionRects(java.util.List.of());
             return;
         }
         final int w = webView.getWidth();
