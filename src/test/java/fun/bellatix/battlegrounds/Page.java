@@ -1,0 +1,110 @@
+package fun.bellatix.battlegrounds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.PageWebView;
+
+/** Plays the page's part: starts MainActivity as Android does and talks to its bridge as the page's JavaScript does. */
+public final class Page {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    private int nextId;
+
+    private Page(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** The launcher's intent. */
+    public static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    public static Page start(Intent intent) {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        PageWebView.scripts.clear();
+        Page page = new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        page.idle();
+        return page;
+    }
+
+    public WebView webView() {
+        return activity.bridge.getWebView();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends one call as the page does and gives its callback id. */
+    public String send(String plugin, String method, String options) {
+        String id = String.valueOf(++nextId);
+        String message = "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
+                + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}";
+        ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(message);
+        return id;
+    }
+
+    /** The messages for one callback id so far, oldest first. */
+    public List<JSONObject> messages(String id) {
+        List<JSONObject> found = new ArrayList<>();
+        for (String script : PageWebView.scripts) {
+            JSONObject message = message(script);
+            if (message != null && id.equals(message.optString("callbackId"))) {
+                found.add(message);
+            }
+        }
+        return found;
+    }
+
+    /** Waits up to five seconds for the first message to a callback id. */
+    public JSONObject reply(String id) {
+        long end = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            List<JSONObject> found = messages(id);
+            if (!found.isEmpty()) {
+                return found.get(0);
+            }
+            SystemClock.sleep(10);
+        }
+        throw new AssertionError("no reply to call " + id);
+    }
+
+    public JSONObject call(String plugin, String method, String options) {
+        return reply(send(plugin, method, options));
+    }
+
+    /** The parsed argument of a window.Capacitor.fromNative(...) script, else null. */
+    public static JSONObject message(String script) {
+        int start = script.indexOf("fromNative(");
+        if (start < 0) {
+            return null;
+        }
+        try {
+            return new JSONObject(script.substring(start + 11, script.lastIndexOf(')')));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+}
