@@ -301,6 +301,8 @@ public class MainActivity extends AppCompatActivity {
             // The last plugin call is written only when its plugin returns a bundle;
             // initBridge reads it back through restoreInstanceState.
             this.bridge.saveInstanceState(outState);
+            // The Cordova side's pending result callback, which initBridge restores.
+            this.bridge.cordovaInterface.onSaveInstanceState(outState);
         }
     }
 

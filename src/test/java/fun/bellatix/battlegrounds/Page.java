@@ -95,6 +95,13 @@ public final class Page {
         return reply(send(plugin, method, options));
     }
 
+    /** Adds a listener as the page does; once the plugin's next call is answered, it is in place. */
+    public String listen(String plugin, String event) {
+        String id = send(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+        call(plugin, "checkPermissions", "{}");
+        return id;
+    }
+
     /** The parsed argument of a window.Capacitor.fromNative(...) script, else null. */
     public static JSONObject message(String script) {
         int start = script.indexOf("fromNative(");
