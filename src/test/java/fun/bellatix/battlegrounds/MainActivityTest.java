@@ -89,6 +89,7 @@ public class MainActivityTest {
 
     @Test
     public void nativeCrashWhileVisibleReloadsOnceInLowQuality() throws Exception {
+        newProcess();
         Page first = Page.start(Page.launcher());
         first.controller.pause().stop().destroy();
         ShadowActivityManager am = shadowOf((ActivityManager) first.activity.getSystemService(Context.ACTIVITY_SERVICE));
@@ -134,5 +135,112 @@ public class MainActivityTest {
         MainActivity again = page.controller.get();
         assertNotSame(lost, again);
         assertEquals(LOW_QUALITY, shadowOf(again.bridge.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void appIsActiveOnlyWhileResumedFocusedAndOutOfCalls() throws Exception {
+        Page page = Page.start(Page.launcher());
+        String state = page.listen("App", "appStateChange");
+        String budget = page.listen("GameDevice", "budgetChanged");
+        page.activity.onWindowFocusChanged(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(299));
+        assertTrue(events(page, state).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertFalse(events(page, state).get(0).getJSONObject("data").getBoolean("isActive"));
+        shadowOf(page.activity.getSystemService(AudioManager.class)).setIsMusicActive(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        page.activity.onWindowFocusChanged(true);
+        assertTrue(events(page, state).get(1).getJSONObject("data").getBoolean("isActive"));
+        assertTrue(events(page, budget).get(0).getJSONObject("data").getBoolean("otherAudio"));
+        page.activity.audioModeListener.onModeChanged(AudioManager.MODE_IN_CALL);
+        page.activity.audioModeListener.onModeChanged(AudioManager.MODE_CALL_SCREENING);
+        page.activity.audioModeListener.onModeChanged(AudioManager.MODE_IN_COMMUNICATION);
+        List<JSONObject> changes = events(page, state);
+        assertEquals(4, changes.size());
+        assertFalse(changes.get(2).getJSONObject("data").getBoolean("isActive"));
+        assertTrue(changes.get(3).getJSONObject("data").getBoolean("isActive"));
+    }
+
+    @Test
+    public void playingExcludesGesturesAtTheWebViewsBottomCorners() {
+        Page page = Page.start(Page.launcher());
+        var webView = page.webView();
+        assertTrue(webView.getSystemGestureExclusionRects().isEmpty());
+        page.call("GameDevice", "setPlaying", "{\"playing\":true}");
+        float density = page.activity.getResources().getDisplayMetrics().density;
+        int w = Math.round(400 * density);
+        int strip = Math.round(48 * density);
+        int h = Math.round(300 * density);
+        webView.layout(0, 0, w, h);
+        int d = Math.round(200 * density);
+        assertEquals(List.of(new Rect(0, h - d, strip, h), new Rect(w - strip, h - d, w, h)),
+                webView.getSystemGestureExclusionRects());
+        webView.layout(0, 0, w, 100);
+        assertEquals(new Rect(0, 0, strip, 100), webView.getSystemGestureExclusionRects().get(0));
+        page.call("GameDevice", "setPlaying", "{\"playing\":false}");
+        assertTrue(webView.getSystemGestureExclusionRects().isEmpty());
+    }
+
+    @Test
+    public void lifecycleReachesThePluginsAndTheCordovaSide() throws Exception {
+        Page page = Page.start(Page.launcher());
+        String paused = page.listen("App", "pause");
+        String resumed = page.listen("App", "resume");
+        page.controller.pause().resume();
+        assertEquals(1, events(page, paused).size());
+        assertEquals(1, events(page, resumed).size());
+        assertTrue(PageWebView.scripts.contains("window.Capacitor.triggerEvent('pause', 'document');"));
+        assertTrue(PageWebView.scripts.contains("window.Capacitor.triggerEvent('resume', 'document');"));
+        var power = shadowOf(page.activity.getSystemService(android.os.PowerManager.class));
+        assertEquals(1, power.getThermalStatusListeners().size());
+        page.controller.pause().stop().destroy();
+        assertTrue(power.getThermalStatusListeners().isEmpty());
+    }
+
+    @Test
+    public void resultsThatNoPluginOwnsGoToCordovaThenToSuper() {
+        Page page = Page.start(Page.launcher());
+        AtomicReference<Integer> registry = new AtomicReference<>();
+        var launcher = page.activity.getActivityResultRegistry().register("probe",
+                new ActivityResultContracts.StartActivityForResult(), result -> registry.set(result.getResultCode()));
+        launcher.launch(new Intent("probe.PICK"));
+        shadowOf(page.activity).receiveResult(shadowOf(page.activity).getNextStartedActivityForResult().intent, 7, null);
+        assertEquals(Integer.valueOf(7), registry.get());
+        AtomicReference<Integer> cordovaSide = new AtomicReference<>();
+        page.activity.bridge.cordovaInterface.setActivityResultCallback(new CordovaPlugin() {
+            @Override public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+                cordovaSide.set(resultCode);
+            }
+        });
+        launcher.launch(new Intent("probe.PICK"));
+        shadowOf(page.activity).receiveResult(shadowOf(page.activity).getNextStartedActivityForResult().intent, 8, null);
+        assertEquals(Integer.valueOf(8), cordovaSide.get());
+        assertEquals(Integer.valueOf(7), registry.get());
+    }
+
+    @Test
+    public void cordovaStateSurvivesRecreationFromASavedBundle() {
+        Page page = Page.start(Page.launcher());
+        CordovaPlugin waiting = new CordovaPlugin() {
+            @Override public Bundle onSaveInstanceState() {
+                Bundle state = new Bundle();
+                state.putString("step", "crop");
+                return state;
+            }
+        };
+        page.activity.cordovaWebView.getPluginManager().addService(new PluginEntry("Probe", waiting));
+        page.activity.bridge.cordovaInterface.setActivityResultCallback(waiting);
+        Bundle saved = new Bundle();
+        page.controller.pause().saveInstanceState(saved).stop().destroy();
+
+        Page again = Page.start(Page.launcher(), saved);
+        AtomicReference<String> restored = new AtomicReference<>();
+        again.activity.cordovaWebView.getPluginManager().addService(new PluginEntry("Probe", new CordovaPlugin() {
+            @Override public void onRestoreStateForActivityResult(Bundle state, org.apache.cordova.CallbackContext callback) {
+                restored.set(state.getString("step"));
+            }
+        }));
+        again.activity.onActivityResult(5, 0, null);
+        assertEquals("crop", restored.get());
     }
 }

@@ -38,12 +38,18 @@ public final class Page {
     }
 
     public static Page start(Intent intent) {
+        return start(intent, null);
+    }
+
+    /** Starts as Android does, from a saved Bundle when one is given. */
+    public static Page start(Intent intent, android.os.Bundle saved) {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         PageWebView.scripts.clear();
-        Page page = new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        Page page = new Page(saved == null ? controller.setup() : controller.setup(saved));
         page.idle();
         return page;
     }
