@@ -172,4 +172,14 @@ public class GameDevicePluginTest {
                     "saveToGallery", "{\"path\":\"" + path + "\",\"mime\":\"image/png\"}")));
         }
     }
+
+    @Test
+    public void benchmarkCallsAreUnavailableInTheNormalBuild() throws Exception {
+        Page page = Page.start(Page.launcher());
+        for (String method : new String[] {"getVitals", "benchDone"}) {
+            JSONObject reply = page.call("GameDevice", method, "{}");
+            assertEquals("Not in this build.", error(reply));
+            assertEquals("UNAVAILABLE", reply.getJSONObject("error").getString("code"));
+        }
+    }
 }
