@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,10 +68,6 @@ public class BenchBuildTest {
         JSONObject done = page.call("GameDevice", "benchDone", "{\"json\":\"{}\",\"gameLoop\":true}");
         assertEquals(RESULTS.toString(), done.getJSONObject("data").getString("path"));
         assertEquals("{}", results.toString());
-        for (int wait = 0; wait < 100 && !page.activity.isFinishing(); wait++) {
-            SystemClock.sleep(10);
-            page.idle();
-        }
-        assertTrue(page.activity.isFinishing());
+        page.await(page.activity::isFinishing);
     }
 }

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.Display;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.webkit.RenderProcessGoneDetail;
 import android.widget.Button;
@@ -68,8 +69,10 @@ public class MainActivityTest {
         assertNotNull(page.activity.bridge.getPlugin("GameDevice"));
         assertNotNull(page.activity.bridge.getPlugin("App"));
         assertEquals(100, page.webView().getSettings().getTextZoom());
-        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
-                page.activity.getWindow().getInsetsController().getSystemBarsBehavior());
+        var bars = page.activity.getWindow().getInsetsController();
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
+        assertEquals(0, bars.getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
+        assertFalse(page.activity.getWindow().decorFitsSystemWindows());
         assertEquals(now.getModeId() + 1, page.activity.getWindow().getAttributes().preferredDisplayModeId);
     }
 

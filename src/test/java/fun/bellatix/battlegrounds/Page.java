@@ -5,13 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,18 +83,25 @@ public final class Page {
         return found;
     }
 
-    /** Waits up to five seconds for the first message to a callback id. */
-    public JSONObject reply(String id) {
+    /** Idles the main looper until the condition holds, for up to five seconds of real time. */
+    public void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 5_000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            List<JSONObject> found = messages(id);
-            if (!found.isEmpty()) {
-                return found.get(0);
+        for (idle(); !done.getAsBoolean(); idle()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not answer in time");
             }
-            SystemClock.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
-        throw new AssertionError("no reply to call " + id);
+    }
+
+    /** The first message to a callback id, once it has come. */
+    public JSONObject reply(String id) {
+        await(() -> !messages(id).isEmpty());
+        return messages(id).get(0);
     }
 
     public JSONObject call(String plugin, String method, String options) {
