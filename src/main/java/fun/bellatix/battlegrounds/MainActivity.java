@@ -43,7 +43,8 @@ public class MainActivity extends AppCompatActivity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final FocusLossTask focusLossTask = new FocusLossTask(this);
     public Bridge bridge;
-    // The Cordova side, told of the lifecycle here: Capacitor hands it to the bridge only from its Builder.
+    // The Cordova side. Capacitor hands it to the bridge only from its Builder, so the lifecycle
+    // reaches it from here.
     public MockCordovaWebViewImpl cordovaWebView;
     public static long startupCount = 0;
     public int startedCount = 0;
