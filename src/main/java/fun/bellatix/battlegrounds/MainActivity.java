@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         if (bridge != null) {
             final var appState = bridge.getApp();
-            appState.fireStatusChange(true);
+            // appState is told active by onResume's updateAppActiveState, once the call state is read.
             this.bridge.onResume();
             if (cordovaWebView != null) {
                 cordovaWebView.handleResume(bridge.shouldKeepRunning());

@@ -162,6 +162,10 @@ public class MainActivityTest {
         assertEquals(4, changes.size());
         assertFalse(changes.get(2).getJSONObject("data").getBoolean("isActive"));
         assertTrue(changes.get(3).getJSONObject("data").getBoolean("isActive"));
+        page.controller.pause();
+        page.activity.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
+        page.controller.resume();
+        assertEquals(5, events(page, state).size());
     }
 
     @Test
