@@ -3,7 +3,13 @@ package view.accessibility;
 import android.os.Build;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import androidx.core.view.accessibility.AccessibilityViewCommand;
+import androidx.core.view.accessibility.AccessibilityViewCommand.MoveAtGranularityArguments;
+import androidx.core.view.accessibility.AccessibilityViewCommand.MoveHtmlArguments;
+import androidx.core.view.accessibility.AccessibilityViewCommand.MoveWindowArguments;
+import androidx.core.view.accessibility.AccessibilityViewCommand.ScrollToPositionArguments;
+import androidx.core.view.accessibility.AccessibilityViewCommand.SetProgressArguments;
+import androidx.core.view.accessibility.AccessibilityViewCommand.SetSelectionArguments;
+import androidx.core.view.accessibility.AccessibilityViewCommand.SetTextArguments;
 
 /**
  * Equality and hashing depend only on platformAction. Two instances with different actionIds but
@@ -19,28 +25,28 @@ public final class AccessibilityActionCompat {
 
     static {
         // Only the scroll actions are kept in fields; the others are just constructed.
-        new AccessibilityActionCompat(null, 1, null);
-        new AccessibilityActionCompat(null, 2, null);
-        new AccessibilityActionCompat(null, 4, null);
-        new AccessibilityActionCompat(null, 8, null);
-        new AccessibilityActionCompat(null, 16, null);
-        new AccessibilityActionCompat(null, 32, null);
-        new AccessibilityActionCompat(null, 64, null);
-        new AccessibilityActionCompat(null, 128, null);
-        new AccessibilityActionCompat(null, 256, AccessibilityViewCommand.MoveAtGranularityArguments.class);
-        new AccessibilityActionCompat(null, 512, AccessibilityViewCommand.MoveAtGranularityArguments.class);
-        new AccessibilityActionCompat(null, 1024, AccessibilityViewCommand.MoveHtmlArguments.class);
-        new AccessibilityActionCompat(null, 2048, AccessibilityViewCommand.MoveHtmlArguments.class);
-        ACTION_SCROLL_FORWARD = new AccessibilityActionCompat(null, 4096, null);
-        ACTION_SCROLL_BACKWARD = new AccessibilityActionCompat(null, 8192, null);
-        new AccessibilityActionCompat(null, 16384, null);
-        new AccessibilityActionCompat(null, 32768, null);
-        new AccessibilityActionCompat(null, 65536, null);
-        new AccessibilityActionCompat(null, 131072, AccessibilityViewCommand.SetSelectionArguments.class);
-        new AccessibilityActionCompat(null, 262144, null);
-        new AccessibilityActionCompat(null, 524288, null);
-        new AccessibilityActionCompat(null, 1048576, null);
-        new AccessibilityActionCompat(null, 2097152, AccessibilityViewCommand.SetTextArguments.class);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_FOCUS, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CLEAR_FOCUS, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SELECT, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CLEAR_SELECTION, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CLICK, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_LONG_CLICK, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_NEXT_AT_MOVEMENT_GRANULARITY, MoveAtGranularityArguments.class);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY, MoveAtGranularityArguments.class);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_NEXT_HTML_ELEMENT, MoveHtmlArguments.class);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_PREVIOUS_HTML_ELEMENT, MoveHtmlArguments.class);
+        ACTION_SCROLL_FORWARD = new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
+        ACTION_SCROLL_BACKWARD = new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_COPY, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_PASTE, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CUT, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SET_SELECTION, SetSelectionArguments.class);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_EXPAND, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_COLLAPSE, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_DISMISS, null);
+        new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SET_TEXT, SetTextArguments.class);
 
         // SDK_INT is read once. Every gated constant below becomes null on releases older than its
         // gate.
@@ -56,7 +62,7 @@ public final class AccessibilityActionCompat {
         new AccessibilityActionCompat(
                 AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_TO_POSITION,
                 android.R.id.accessibilityActionScrollToPosition,
-                AccessibilityViewCommand.ScrollToPositionArguments.class
+                ScrollToPositionArguments.class
         );
 
         ACTION_SCROLL_UP = new AccessibilityActionCompat(
@@ -86,25 +92,25 @@ public final class AccessibilityActionCompat {
         // Below API 29 this passes null, so the constructor builds an unlabeled action carrying
         // the same android.R.id value.
         new AccessibilityActionCompat(
-                sdk >= 29 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_UP : null,
+                sdk >= Build.VERSION_CODES.Q ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_UP : null,
                 android.R.id.accessibilityActionPageUp,
                 null
         );
 
         new AccessibilityActionCompat(
-                sdk >= 29 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_DOWN : null,
+                sdk >= Build.VERSION_CODES.Q ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_DOWN : null,
                 android.R.id.accessibilityActionPageDown,
                 null
         );
 
         new AccessibilityActionCompat(
-                sdk >= 29 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_LEFT : null,
+                sdk >= Build.VERSION_CODES.Q ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_LEFT : null,
                 android.R.id.accessibilityActionPageLeft,
                 null
         );
 
         new AccessibilityActionCompat(
-                sdk >= 29 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_RIGHT : null,
+                sdk >= Build.VERSION_CODES.Q ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PAGE_RIGHT : null,
                 android.R.id.accessibilityActionPageRight,
                 null
         );
@@ -118,67 +124,67 @@ public final class AccessibilityActionCompat {
         new AccessibilityActionCompat(
                 AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS,
                 android.R.id.accessibilityActionSetProgress,
-                AccessibilityViewCommand.SetProgressArguments.class
+                SetProgressArguments.class
         );
 
         // The same fallback applies under each gate: API 26 here, then 28, 30, 32, 33 and 34
         // further down.
         new AccessibilityActionCompat(
-                sdk >= 26 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_MOVE_WINDOW : null,
+                sdk >= Build.VERSION_CODES.O ? AccessibilityNodeInfo.AccessibilityAction.ACTION_MOVE_WINDOW : null,
                 android.R.id.accessibilityActionMoveWindow,
-                AccessibilityViewCommand.MoveWindowArguments.class
+                MoveWindowArguments.class
         );
 
         new AccessibilityActionCompat(
-                sdk >= 28 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_TOOLTIP : null,
+                sdk >= Build.VERSION_CODES.P ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_TOOLTIP : null,
                 android.R.id.accessibilityActionShowTooltip,
                 null
         );
 
         new AccessibilityActionCompat(
-                sdk >= 28 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_HIDE_TOOLTIP : null,
+                sdk >= Build.VERSION_CODES.P ? AccessibilityNodeInfo.AccessibilityAction.ACTION_HIDE_TOOLTIP : null,
                 android.R.id.accessibilityActionHideTooltip,
                 null
         );
 
         new AccessibilityActionCompat(
-                sdk >= 30 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PRESS_AND_HOLD : null,
+                sdk >= Build.VERSION_CODES.R ? AccessibilityNodeInfo.AccessibilityAction.ACTION_PRESS_AND_HOLD : null,
                 android.R.id.accessibilityActionPressAndHold,
                 null
         );
 
         new AccessibilityActionCompat(
-                sdk >= 30 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER : null,
+                sdk >= Build.VERSION_CODES.R ? AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER : null,
                 android.R.id.accessibilityActionImeEnter,
                 null
         );
 
         new AccessibilityActionCompat(
-                sdk >= 32 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_START : null,
+                sdk >= Build.VERSION_CODES.S_V2 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_START : null,
                 android.R.id.accessibilityActionDragStart,
                 null
         );
 
         new AccessibilityActionCompat(
-                sdk >= 32 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_DROP : null,
+                sdk >= Build.VERSION_CODES.S_V2 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_DROP : null,
                 android.R.id.accessibilityActionDragDrop,
                 null
         );
 
         new AccessibilityActionCompat(
-                sdk >= 32 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_CANCEL : null,
+                sdk >= Build.VERSION_CODES.S_V2 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_CANCEL : null,
                 android.R.id.accessibilityActionDragCancel,
                 null
         );
 
         new AccessibilityActionCompat(
-                sdk >= 33 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_TEXT_SUGGESTIONS : null,
+                sdk >= Build.VERSION_CODES.TIRAMISU ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_TEXT_SUGGESTIONS : null,
                 android.R.id.accessibilityActionShowTextSuggestions,
                 null
         );
 
         new AccessibilityActionCompat(
-                sdk >= 34 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_IN_DIRECTION : null,
+                sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_IN_DIRECTION : null,
                 android.R.id.accessibilityActionScrollInDirection,
                 null
         );

@@ -1,33 +1,35 @@
 package view.accessibility;
 
+import android.view.accessibility.AccessibilityNodeInfo;
+
 /** The ACTION_ names of the standard accessibility action ids that AccessibilityActionCompat builds. */
 public final class ActionNames {
     private ActionNames() {}
 
     public static String symbolicName(int actionId) {
         return switch (actionId) {
-            case 1 -> "ACTION_FOCUS";
-            case 2 -> "ACTION_CLEAR_FOCUS";
-            case 4 -> "ACTION_SELECT";
-            case 8 -> "ACTION_CLEAR_SELECTION";
-            case 16 -> "ACTION_CLICK";
-            case 32 -> "ACTION_LONG_CLICK";
-            case 64 -> "ACTION_ACCESSIBILITY_FOCUS";
-            case 128 -> "ACTION_CLEAR_ACCESSIBILITY_FOCUS";
-            case 256 -> "ACTION_NEXT_AT_MOVEMENT_GRANULARITY";
-            case 512 -> "ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY";
-            case 1024 -> "ACTION_NEXT_HTML_ELEMENT";
-            case 2048 -> "ACTION_PREVIOUS_HTML_ELEMENT";
-            case 4096 -> "ACTION_SCROLL_FORWARD";
-            case 8192 -> "ACTION_SCROLL_BACKWARD";
-            case 16384 -> "ACTION_COPY";
-            case 32768 -> "ACTION_PASTE";
-            case 65536 -> "ACTION_CUT";
-            case 131072 -> "ACTION_SET_SELECTION";
-            case 262144 -> "ACTION_EXPAND";
-            case 524288 -> "ACTION_COLLAPSE";
-            case 1048576 -> "ACTION_DISMISS";
-            case 2097152 -> "ACTION_SET_TEXT";
+            case AccessibilityNodeInfo.ACTION_FOCUS -> "ACTION_FOCUS";
+            case AccessibilityNodeInfo.ACTION_CLEAR_FOCUS -> "ACTION_CLEAR_FOCUS";
+            case AccessibilityNodeInfo.ACTION_SELECT -> "ACTION_SELECT";
+            case AccessibilityNodeInfo.ACTION_CLEAR_SELECTION -> "ACTION_CLEAR_SELECTION";
+            case AccessibilityNodeInfo.ACTION_CLICK -> "ACTION_CLICK";
+            case AccessibilityNodeInfo.ACTION_LONG_CLICK -> "ACTION_LONG_CLICK";
+            case AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS -> "ACTION_ACCESSIBILITY_FOCUS";
+            case AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS -> "ACTION_CLEAR_ACCESSIBILITY_FOCUS";
+            case AccessibilityNodeInfo.ACTION_NEXT_AT_MOVEMENT_GRANULARITY -> "ACTION_NEXT_AT_MOVEMENT_GRANULARITY";
+            case AccessibilityNodeInfo.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY -> "ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY";
+            case AccessibilityNodeInfo.ACTION_NEXT_HTML_ELEMENT -> "ACTION_NEXT_HTML_ELEMENT";
+            case AccessibilityNodeInfo.ACTION_PREVIOUS_HTML_ELEMENT -> "ACTION_PREVIOUS_HTML_ELEMENT";
+            case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD -> "ACTION_SCROLL_FORWARD";
+            case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD -> "ACTION_SCROLL_BACKWARD";
+            case AccessibilityNodeInfo.ACTION_COPY -> "ACTION_COPY";
+            case AccessibilityNodeInfo.ACTION_PASTE -> "ACTION_PASTE";
+            case AccessibilityNodeInfo.ACTION_CUT -> "ACTION_CUT";
+            case AccessibilityNodeInfo.ACTION_SET_SELECTION -> "ACTION_SET_SELECTION";
+            case AccessibilityNodeInfo.ACTION_EXPAND -> "ACTION_EXPAND";
+            case AccessibilityNodeInfo.ACTION_COLLAPSE -> "ACTION_COLLAPSE";
+            case AccessibilityNodeInfo.ACTION_DISMISS -> "ACTION_DISMISS";
+            case AccessibilityNodeInfo.ACTION_SET_TEXT -> "ACTION_SET_TEXT";
             case android.R.id.accessibilityActionShowOnScreen -> "ACTION_SHOW_ON_SCREEN";
             case android.R.id.accessibilityActionScrollToPosition -> "ACTION_SCROLL_TO_POSITION";
             case android.R.id.accessibilityActionScrollUp -> "ACTION_SCROLL_UP";
