@@ -271,7 +271,7 @@ public class GameDevicePlugin extends Plugin {
     @PluginMethod
     public void getVitals(PluginCall c) {
         if (!benchBuild()) {
-            c.reject("Not in this build.", "UNAVAILABLE", (Exception) null);
+            c.reject("Not in this build.", "UNAVAILABLE");
             return;
         }
         io.execute(() -> collectVitals(c));
@@ -301,7 +301,7 @@ public class GameDevicePlugin extends Plugin {
     @PluginMethod
     public void benchDone(PluginCall c) {
         if (!benchBuild()) {
-            c.reject("Not in this build.", "UNAVAILABLE", (Exception) null);
+            c.reject("Not in this build.", "UNAVAILABLE");
             return;
         }
         // The '/' is replaced so the name cannot reach outside GameLoopResults.
@@ -364,7 +364,7 @@ public class GameDevicePlugin extends Plugin {
     public void keepSave(PluginCall c) {
         String data = c.getString("data", null);
         if (data == null) {
-            c.reject("no data", null, (Exception) null);
+            c.reject("no data");
             return;
         }
         // A refused submit runs the write on the calling thread.
@@ -523,18 +523,18 @@ public class GameDevicePlugin extends Plugin {
     public void saveToGallery(PluginCall c) {
         // RELATIVE_PATH and IS_PENDING need Android 10 (Q).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            c.reject("Saving to the gallery needs Android 10 or later.", "UNAVAILABLE", (Exception) null);
+            c.reject("Saving to the gallery needs Android 10 or later.", "UNAVAILABLE");
             return;
         }
         String mime = c.getString("mime", "");
         boolean video = mime.startsWith("video/");
         if (!video && !mime.startsWith("image/")) {
-            c.reject("Only a video or an image can be saved to the gallery.", null, (Exception) null);
+            c.reject("Only a video or an image can be saved to the gallery.");
             return;
         }
         File f = cacheFile(c.getString("path", null));
         if (f == null) {
-            c.reject("Only a file in the app's cache can be saved to the gallery.", null, (Exception) null);
+            c.reject("Only a file in the app's cache can be saved to the gallery.");
             return;
         }
         String given = c.getString("name", "");

@@ -31,9 +31,9 @@ import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.cordova.ConfigXmlParser;
-import org.apache.cordova.CordovaPreferences;
 import org.json.JSONException;
 
 /** Thin Capacitor host for the web BattleGrounds client. */
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Track audio mode changes (API 31+).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                final var audio = getSystemService(android.media.AudioManager.class);
+                final var audio = getSystemService(AudioManager.class);
                 final var listener = new AudioModeListener(this);
                 audio.addOnModeChangedListener(
                     ContextCompat.getMainExecutor(this),
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
         // Stops a pending focus-loss task from running after destroy.
         mainHandler.removeCallbacks(focusLossTask);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && audioModeListener != null) {
-            getSystemService(android.media.AudioManager.class).removeOnModeChangedListener(
+            getSystemService(AudioManager.class).removeOnModeChangedListener(
                 audioModeListener
             );
         }
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
         final var setup = new ConfigXmlParser();
         setup.parse(context.getApplicationContext());
 
-        final var config = (CordovaPreferences) setup.getPreferences();
+        final var config = setup.getPreferences();
         final var intentBundle = context.getIntent().getExtras();
         config.setPreferencesBundle(intentBundle);
 
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity {
         final var webView = bridge.getWebView();
         // A width of 0 means the view hasn't been laid out yet, so there is nothing to measure.
         if (!gestureExclusionEnabled || webView.getWidth() == 0) {
-            webView.setSystemGestureExclusionRects(java.util.List.of());
+            webView.setSystemGestureExclusionRects(List.of());
             return;
         }
         final int w = webView.getWidth();
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
             Math.round(200 * getResources().getDisplayMetrics().density)
         );
         final int strip = Math.round(48 * getResources().getDisplayMetrics().density);
-        final var rects = new java.util.ArrayList<android.graphics.Rect>();
+        final var rects = new ArrayList<android.graphics.Rect>();
         rects.add(new android.graphics.Rect(0, wh - d, strip, wh));
         rects.add(new android.graphics.Rect(w - strip, wh - d, w, wh));
         webView.setSystemGestureExclusionRects(rects);
