@@ -7,6 +7,9 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
+import static androidx.core.view.WindowInsetsCompat.Type.displayCutout;
+import static androidx.core.view.WindowInsetsCompat.Type.systemBars;
+
 public final class InsetPaddingListener implements OnApplyWindowInsetsListener {
     public final LinearLayout container;
     public final int basePadding;
@@ -19,7 +22,7 @@ public final class InsetPaddingListener implements OnApplyWindowInsetsListener {
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // Combined mask of the inset types the padding has to clear.
-        Insets bars = insets.getInsets(647);
+        Insets bars = insets.getInsets(systemBars() | displayCutout());
         int base = basePadding;
         container.setPadding(
                 Math.max(base, bars.left),

@@ -31,7 +31,7 @@ public final class ThermalPoller implements Runnable {
                 GameDevicePlugin p = plugin;
                 if (GameDevicePlugin.isPlaying(p) &&
                         GameDevicePlugin.isResumed(p) &&
-                        Build.VERSION.SDK_INT >= 30) {
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     float h = PowerApi.thermalHeadroom(GameDevicePlugin.powerManager(p));
                     // NaN skips the update and publish, yet polling still continues.
                     if (!Float.isNaN(h)) {
@@ -46,7 +46,7 @@ public final class ThermalPoller implements Runnable {
                     }
                     // Rescheduled only while all three conditions hold; once any fails, polling
                     // stops until posted again.
-                    GameDevicePlugin.mainHandler(p).postDelayed(this, 10_000L);
+                    GameDevicePlugin.mainHandler(p).postDelayed(this, GameDevicePlugin.HEADROOM_EVERY_MS);
                 }
                 break;
             }

@@ -54,7 +54,7 @@ public class GameDevicePlugin extends Plugin {
 
     private static final long HOT_KEPT_MS = 30_000;
 
-    private static final long HEADROOM_EVERY_MS = 10_000;
+    public static final long HEADROOM_EVERY_MS = 10_000;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService io = Executors.newSingleThreadExecutor();

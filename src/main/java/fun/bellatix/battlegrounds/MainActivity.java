@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.listeners.AudioModeListener;
@@ -158,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         final var window = getWindow();
         final var insets = new WindowInsetsControllerCompat(window, window.getDecorView());
         insets.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-        insets.hide(519);
+        insets.hide(WindowInsetsCompat.Type.systemBars());
     }
 
     @Override
