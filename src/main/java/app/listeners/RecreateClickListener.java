@@ -11,7 +11,7 @@ public final class RecreateClickListener implements View.OnClickListener {
     @Override public final void onClick(View v) {
         // Both statics are set before recreate, so they outlive this instance and the recreated
         // activity sees them.
-        MainActivity.startupCount = SystemClock.elapsedRealtime();
+        MainActivity.reloadRequestedAt = SystemClock.elapsedRealtime();
         MainActivity.crashedLastRun = true;
         activity.recreate();
     }

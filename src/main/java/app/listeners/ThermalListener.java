@@ -16,6 +16,6 @@ public final class ThermalListener implements PowerManager.OnThermalStatusChange
 
     @Override
     public final void onThermalStatusChanged(int status) {
-        plugin.publishFromTick(status);
+        plugin.publishThermalStatus(status);
     }
 }

@@ -30,8 +30,8 @@ public abstract class BroadcastRegistrar {
         this.contextOrReceiver = context;
     }
 
-    public BroadcastRegistrar(ActivityDelegate activity) {
-        this.delegateOrCache = activity;
+    public BroadcastRegistrar(ActivityDelegate delegate) {
+        this.delegateOrCache = delegate;
     }
 
     public void unregister() {

@@ -123,12 +123,12 @@ public class GameDevicePlugin extends Plugin {
     }
 
     /** Thermal status changed. */
-    public void publishFromTick(int status) {
+    public void publishThermalStatus(int status) {
         publish();
     }
 
-    private void applyPlayingTask(boolean playing, boolean gestureExclusionAwake) {
-        applyPlaying(playing, gestureExclusionAwake);
+    private void applyPlayingTask(boolean playing, boolean stayAwake) {
+        applyPlaying(playing, stayAwake);
     }
 
     private void galleryTask(PluginCall call, File f, String mime, String name, boolean video) {
@@ -147,11 +147,11 @@ public class GameDevicePlugin extends Plugin {
         if (am == null) {
             return false;
         }
-        ApplicationExitInfo x = null;
+        ApplicationExitInfo exit = null;
         try {
             for (ApplicationExitInfo e : PowerApi.historicalProcessExitReasons(am, c.getPackageName())) {
                 if (c.getPackageName().equals(e.getProcessName())) {
-                    x = e;
+                    exit = e;
                     break;
                 }
             }
@@ -164,7 +164,7 @@ public class GameDevicePlugin extends Plugin {
         long last = seen.getLong("seen", -1);
         // Read before it is cleared below: whether a game was on in that run.
         boolean playingThen = seen.getBoolean("playing", false);
-        long when = x == null ? 0 : x.getTimestamp();
+        long when = exit == null ? 0 : exit.getTimestamp();
         // The seen timestamp never moves back. With no exit record and nothing seen yet (-1), it
         // becomes 0, so any exit on a later start is treated as new.
         seen.edit()
@@ -174,11 +174,11 @@ public class GameDevicePlugin extends Plugin {
         boolean front = false;
         // On the very first start (last is -1) nothing is reported. That start only records where
         // to begin.
-        if (x != null
+        if (exit != null
                 && last >= 0
                 && when > last
-                && x.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
-            front = x.getImportance() <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+                && exit.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
+            front = exit.getImportance() <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
             notePageLost(c, "native", front, playingThen);
         }
         return front;
@@ -283,8 +283,8 @@ public class GameDevicePlugin extends Plugin {
         Debug.getMemoryInfo(mi);
         // Total PSS is in kB. It is rounded to MB with one decimal, for example 123456 kB / 102.4
         // = 1205.6 → 1206 / 10 = 120.6. A value of 0 or less gives -1.
-        double nativeMB = mi.getTotalPss() > 0 ? Math.round(mi.getTotalPss() / 102.4) / 10.0 : -1.0;
-        r.put("footprintMB", nativeMB);
+        double footprintMB = mi.getTotalPss() > 0 ? Math.round(mi.getTotalPss() / 102.4) / 10.0 : -1.0;
+        r.put("footprintMB", footprintMB);
         BatteryManager bm = (BatteryManager) getContext().getSystemService(Context.BATTERY_SERVICE);
         int pct = bm != null ? bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) : -1;
         // The capacity percent becomes a fraction, for example 57 → 0.57. Anything outside 0..100
@@ -412,9 +412,9 @@ public class GameDevicePlugin extends Plugin {
     @PluginMethod
     public void setPlaying(PluginCall c) {
         boolean p = Boolean.TRUE.equals(c.getBoolean("playing", false));
-        boolean gestureExclusionAwake = Boolean.TRUE.equals(c.getBoolean("awake", false));
+        boolean stayAwake = Boolean.TRUE.equals(c.getBoolean("awake", false));
         // The call resolves at once. The window and game changes run later on the UI thread.
-        getActivity().runOnUiThread(() -> applyPlayingTask(p, gestureExclusionAwake));
+        getActivity().runOnUiThread(() -> applyPlayingTask(p, stayAwake));
         c.resolve();
     }
 
@@ -477,10 +477,10 @@ public class GameDevicePlugin extends Plugin {
         applyPlaying(playing, false);
     }
 
-    private void applyPlaying(boolean playing, boolean gestureExclusionAwake) {
+    private void applyPlaying(boolean playing, boolean stayAwake) {
         var window = getActivity().getWindow();
         // The screen stays on while playing or while asked to stay awake.
-        if (playing || gestureExclusionAwake) {
+        if (playing || stayAwake) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

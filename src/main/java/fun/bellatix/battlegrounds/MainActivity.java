@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     // The Cordova side. Capacitor hands it to the bridge only from its Builder, so the lifecycle
     // reaches it from here.
     public MockCordovaWebViewImpl cordovaWebView;
-    public static long startupCount = 0;
+    public static long reloadRequestedAt = 0;
     public int startedCount = 0;
     public static boolean crashedLastRun = false;
     public boolean resumed;
@@ -389,9 +389,9 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        final var am = new com.getcapacitor.PluginManager(getAssets());
+        final var loader = new com.getcapacitor.PluginManager(getAssets());
         try {
-            for (final Object p : am.loadPluginClasses()) {
+            for (final Object p : loader.loadPluginClasses()) {
                 initialPlugins.add((Class) p);
             }
         } catch (final PluginLoadException ex) {
@@ -403,10 +403,10 @@ public class MainActivity extends AppCompatActivity {
         // then pluginClasses.
         initialPlugins.addAll(pluginClasses);
 
-        final var setup = new ConfigXmlParser();
-        setup.parse(context.getApplicationContext());
+        final var parser = new ConfigXmlParser();
+        parser.parse(context.getApplicationContext());
 
-        final var config = setup.getPreferences();
+        final var config = parser.getPreferences();
         final var intentBundle = context.getIntent().getExtras();
         config.setPreferencesBundle(intentBundle);
 
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
 
         final var webView = (WebView) context.findViewById(R.id.webview);
         final var impl = new MockCordovaWebViewImpl(context.getApplicationContext());
-        impl.init(cordovaInterface, setup.getPluginEntries(), config, webView);
+        impl.init(cordovaInterface, parser.getPluginEntries(), config, webView);
         final org.apache.cordova.PluginManager cordovaPluginManager = impl.getPluginManager();
         cordovaInterface.onCordovaInit(cordovaPluginManager);
 
@@ -572,14 +572,14 @@ public class MainActivity extends AppCompatActivity {
         final int wh = webView.getHeight();
         // At density 2.75 the height is round(550) = 550 px and the strip is round(132) = 132 px.
         // If the view is only 400 px tall, the strips span its full height.
-        final int d = Math.min(
+        final int stripHeight = Math.min(
             wh,
             Math.round(200 * getResources().getDisplayMetrics().density)
         );
-        final int strip = Math.round(48 * getResources().getDisplayMetrics().density);
+        final int stripWidth = Math.round(48 * getResources().getDisplayMetrics().density);
         final var rects = new ArrayList<android.graphics.Rect>();
-        rects.add(new android.graphics.Rect(0, wh - d, strip, wh));
-        rects.add(new android.graphics.Rect(w - strip, wh - d, w, wh));
+        rects.add(new android.graphics.Rect(0, wh - stripHeight, stripWidth, wh));
+        rects.add(new android.graphics.Rect(w - stripWidth, wh - stripHeight, w, wh));
         webView.setSystemGestureExclusionRects(rects);
     }
 
