@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.listeners.AudioModeListener;
@@ -36,6 +35,8 @@ import java.util.List;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.json.JSONException;
+
+import static androidx.core.view.WindowInsetsCompat.Type.systemBars;
 
 /** Thin Capacitor host for the web BattleGrounds client. */
 public class MainActivity extends AppCompatActivity {
@@ -159,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
         final var window = getWindow();
         final var insets = new WindowInsetsControllerCompat(window, window.getDecorView());
         insets.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-        insets.hide(WindowInsetsCompat.Type.systemBars());
+        insets.hide(systemBars());
     }
 
     @Override
